@@ -185,7 +185,7 @@ class NsdDiscoveryManager(
         val payload = DISCOVERY_REQUEST.toByteArray(StandardCharsets.UTF_8)
         // The limited broadcast is always sent. The linked set drops a directed broadcast or
         // gateway that repeats across networks while keeping insertion order.
-        val targets = linkedSetOf("255.255.255.255")
+        val targets = linkedSetOf(System.getProperty("jalnenix.discovery.broadcast", "255.255.255.255"))
         localNetworks().forEach { network ->
             directedBroadcast(network.address, network.prefixLength)?.let {
                 targets += it.hostAddress.orEmpty()

@@ -78,7 +78,8 @@ class NsdDiscoveryManager(
 
     fun restart() {
         stop()
-        start()
+        // NsdManager keeps the listener until it confirms the stop; onDiscoveryStopped starts again then.
+        if (discovering) restartRequested = true else start()
     }
 
     fun stop() {
@@ -89,9 +90,8 @@ class NsdDiscoveryManager(
         restartRequested = false
 
         if (discovering) {
-            runCatching { nsdManager.stopServiceDiscovery(discoveryListener) }
+            runCatching { nsdManager.stopServiceDiscovery(discoveryListener) }.onFailure { discovering = false }
         }
-        discovering = false
 
         synchronized(resolveLock) {
             resolveQueue.clear()

@@ -134,6 +134,7 @@ class MainActivity : Activity() {
         for (device in devices) {
             val row = TextView(this).apply {
                 text = "${device.name}\n${getString(R.string.tap_to_cast)}"
+                setTextColor(getColor(R.color.text_primary))
                 setBackgroundResource(R.drawable.bg_card)
                 setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.ic_app, 0, 0, 0)
                 compoundDrawablePadding = 32

@@ -50,7 +50,7 @@ class MainActivityTest {
     }
 
     @After
-    fun close() = controller.pause().stop().destroy().let { }
+    fun close() { controller.pause().stop().destroy() }
 
     private fun listeners() = nsd.getDiscoveryListeners(TYPE).orEmpty()
     private fun text(id: Int) = activity.requireViewById<TextView>(id).takeIf { it.isShown }?.text?.toString()

@@ -68,11 +68,11 @@ class MainActivityTest {
         throw AssertionError("timed out; status: ${text(R.id.statusText)}")
     }
 
-    /** An mDNS service found and resolved at 127.0.0.1, as NsdManager hands it on. */
-    private fun found(serviceName: String, id: String?, port: Int = 45880) {
+    /** An mDNS service found (or its resolve number [resolve] answered) at 127.0.0.1, as NsdManager hands it on. */
+    private fun found(serviceName: String, id: String?, port: Int = 45880, resolve: Int? = null) {
         val info = NsdServiceInfo().apply { this.serviceName = serviceName; serviceType = TYPE }
-        listeners().single().onServiceFound(info)
-        nsd.getResolveListeners(info)!!.last().onServiceResolved(NsdServiceInfo().apply {
+        if (resolve == null) listeners().single().onServiceFound(info)
+        nsd.getResolveListeners(info)!!.run { get(resolve ?: lastIndex) }.onServiceResolved(NsdServiceInfo().apply {
             this.serviceName = serviceName
             this.port = port
             hostAddresses = listOf(loopback)
@@ -103,6 +103,17 @@ class MainActivityTest {
         assertEquals(listOf("attic", "Office · 12CD", "Office · EF01"), rows())
         assertFalse(shown(R.id.emptyState))
         assertEquals(null, text(R.id.statusText))
+    }
+
+    @Test
+    fun anMdnsOnlyComputerIsResolvedAgainAndStays() {
+        open()
+        found("Office", "pc-1")
+        for (resolve in 1..4) {
+            Thread.sleep(5_500)
+            waitFor { rows() == listOf("Office") }
+            found("Office", "pc-1", resolve = resolve)
+        }
     }
 
     @Test

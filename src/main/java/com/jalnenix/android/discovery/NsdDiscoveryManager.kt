@@ -50,6 +50,7 @@ class NsdDiscoveryManager(
     private val nsdManager = appContext.getSystemService(Context.NSD_SERVICE) as NsdManager
     private val connectivityManager = appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     private val candidates = ConcurrentHashMap<String, Candidate>()
+    private val services = ConcurrentHashMap<String, NsdServiceInfo>()
     private val resolveQueue = ArrayDeque<NsdServiceInfo>()
     private val resolveLock = Any()
     private val running = AtomicBoolean(false)
@@ -70,6 +71,7 @@ class NsdDiscoveryManager(
         generation += 1
         val myGeneration = generation
         candidates.clear()
+        services.clear()
         publish()
         acquireMulticastLockIfNeeded()
         startNsd()
@@ -95,7 +97,6 @@ class NsdDiscoveryManager(
 
         synchronized(resolveLock) {
             resolveQueue.clear()
-            resolving = false
         }
 
         runCatching { udpSocket?.close() }
@@ -353,7 +354,8 @@ class NsdDiscoveryManager(
     private fun expireStale(myGeneration: Long) {
         if (!isCurrent(myGeneration)) return
         // An entry not refreshed within 15 s is removed. Repeated UDP replies and mDNS resolves
-        // keep live devices fresh.
+        // keep live devices fresh, so each service that mDNS still lists is resolved again.
+        services.values.forEach(::enqueueResolve)
         val threshold = System.currentTimeMillis() - 15_000
         candidates.entries.removeIf { it.value.seenAt < threshold }
         publish()
@@ -377,6 +379,7 @@ class NsdDiscoveryManager(
             resolving = true
             resolveQueue.removeFirst()
         }
+        val myGeneration = generation
 
         nsdManager.resolveService(next, object : NsdManager.ResolveListener {
             override fun onResolveFailed(serviceInfo: NsdServiceInfo, errorCode: Int) {
@@ -396,7 +399,7 @@ class NsdDiscoveryManager(
                     ?: "mdns:${serviceInfo.serviceName.lowercase(Locale.ROOT)}"
                 // Only IPv4 results are kept, which matches the IPv4-only fallback paths.
                 addresses.filterIsInstance<Inet4Address>().forEach { address ->
-                    if (serviceInfo.port in 1..65535) {
+                    if (serviceInfo.port in 1..65535 && isCurrent(myGeneration)) {
                         addCandidate(
                             id = id,
                             name = friendlyName(serviceInfo.serviceName),
@@ -492,10 +495,13 @@ class NsdDiscoveryManager(
             // Some results of the discovery can carry other service types, so the type is filtered
             // again here.
             if (!serviceInfo.serviceType.startsWith("_jalnenix._tcp")) return
+            services[serviceInfo.serviceName] = serviceInfo
             enqueueResolve(serviceInfo)
         }
 
-        override fun onServiceLost(serviceInfo: NsdServiceInfo) {}
+        override fun onServiceLost(serviceInfo: NsdServiceInfo) {
+            services.remove(serviceInfo.serviceName)
+        }
 
         override fun onDiscoveryStopped(serviceType: String) {
             discovering = false

@@ -69,13 +69,12 @@ class NsdDiscoveryManager(
         // Every background task captures this value. stop() bumps it, so any loop, probe or expiry
         // task from an earlier start sees isCurrent false and stops doing work.
         generation += 1
-        val myGeneration = generation
         candidates.clear()
         services.clear()
         publish()
         acquireMulticastLockIfNeeded()
         startNsd()
-        startFallbackDiscovery(myGeneration)
+        startFallbackDiscovery(generation)
     }
 
     fun restart() {
@@ -127,16 +126,16 @@ class NsdDiscoveryManager(
     }
 
     private fun startFallbackDiscovery(myGeneration: Long) {
-        val excutor = Executors.newScheduledThreadPool(2)
-        scheduler = excutor
+        val executor = Executors.newScheduledThreadPool(2)
+        scheduler = executor
 
-        excutor.execute { udpLoop(myGeneration) }
-        excutor.schedule({ probeGateways(myGeneration) }, 250, TimeUnit.MILLISECONDS)
-        excutor.schedule(
+        executor.execute { udpLoop(myGeneration) }
+        executor.schedule({ probeGateways(myGeneration) }, 250, TimeUnit.MILLISECONDS)
+        executor.schedule(
             { scanNearbySubnet(myGeneration) },
             2_200, TimeUnit.MILLISECONDS
         )
-        excutor.scheduleWithFixedDelay({ expireStale(myGeneration) }, 5, 5, TimeUnit.SECONDS)
+        executor.scheduleWithFixedDelay({ expireStale(myGeneration) }, 5, 5, TimeUnit.SECONDS)
     }
 
     private fun udpLoop(myGeneration: Long) {

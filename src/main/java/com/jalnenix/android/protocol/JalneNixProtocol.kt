@@ -24,7 +24,7 @@ object JalneNixProtocol {
     fun hello(deviceName: String, sourceWidth: Int, sourceHeight: Int): ByteArray {
         val payload = JSONObject()
             .put("type", "hello")
-            .put("protocol", 2)
+            .put("protocol", VERSION)
             .put("deviceName", deviceName)
             .put("codec", "h264")
             .put("sourceWidth", sourceWidth)
